@@ -479,7 +479,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         // ── Initial screen timing ─────────────────────────────────────────────
         if (screenState == SPLASH) {
             // Load the boot image, then immediately switch to BOOT screen.
-            splashImage = loadImage("/blizzard.png");
+            splashImage = loadImage("/splash.png");
             setScreen(BOOT);
 
         } else if (screenState == BOOT) {
@@ -572,7 +572,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (!wasPressed(16)) {
                 // Navigate down.
                 if (cursor < rows - 1 && pollDirection((byte) 1) > 0) {
-                    cursor = Math.min(rows - 1, cursor + pollDirection((byte) 1));
+                    cursor = Math.min(rows - 1, cursor + 1);
                     codeChanged = true;
                     if (scrolling && cursor + 2 > scrollOffset + visibleRows) {
                         scrollOffset = Math.max(Math.min(cursor + 2, rows) - visibleRows, 0);
@@ -581,7 +581,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                     }
                 } else if (cursor > 0 && pollDirection((byte) 0) > 0) {
                     // Navigate up.
-                    cursor = Math.max(0, cursor - pollDirection((byte) 0));
+                    cursor = Math.max(0, cursor - 1);
                     codeChanged = true;
                     if (scrolling && cursor - 1 < scrollOffset) {
                         scrollOffset = Math.min(Math.max(cursor - 1, 0), rows - visibleRows);
