@@ -39,9 +39,7 @@ public class EnrollmentFailureTest {
     @Test
     public void failsAfterOneSilentRetryThenRetryEnrolls() throws Exception {
         serve(500);
-        Phone.start();
-        Phone.waitFor("screenState", Phone.LANGUAGE_SELECT);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.startAndChooseEnglish();
         Phone.waitFor("screenState", Phone.ENROLL_FAILED);
         assertEquals(2, requests);
         assertEquals(1, Phone.get("leftSoftKey"));  // Retry
@@ -57,9 +55,7 @@ public class EnrollmentFailureTest {
     @Test
     public void cancelAndTimeoutShowTheFailedScreen() throws Exception {
         serve(0);
-        Phone.start();
-        Phone.waitFor("screenState", Phone.LANGUAGE_SELECT);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.startAndChooseEnglish();
         Phone.waitFor("screenState", Phone.ENROLLMENT);
         Phone.press(Phone.RIGHT_SOFT); // Cancel
         Phone.waitFor("screenState", Phone.ENROLL_FAILED);

@@ -21,9 +21,7 @@ public class EnrollmentTest {
 
     @Test
     public void enrollsStoresTheRecordAndStartsOnTheCodeScreenNextTime() throws Exception {
-        Phone.start();
-        Phone.waitFor("screenState", Phone.LANGUAGE_SELECT);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.startAndChooseEnglish();
         Phone.waitFor("screenState", Phone.SERIAL_DISPLAY);
         String serial = (String) Phone.get("serial");
         assertTrue(serial, serial.matches("US-\\d{4}-\\d{4}-\\d{4}"));

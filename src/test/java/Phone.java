@@ -49,11 +49,16 @@ final class Phone {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
-    /** Start with nothing stored, choose English and enroll: the code screen. */
-    static void enroll() throws Exception {
+    /** Start with nothing stored and choose English, which starts the enrollment. */
+    static void startAndChooseEnglish() throws Exception {
         start();
         waitFor("screenState", LANGUAGE_SELECT);
         press(LEFT_SOFT);
+    }
+
+    /** Start with nothing stored, choose English and enroll: the code screen. */
+    static void enroll() throws Exception {
+        startAndChooseEnglish();
         waitFor("screenState", SERIAL_DISPLAY);
         press(LEFT_SOFT);
         waitFor("screenState", TOKEN_DISPLAY);
