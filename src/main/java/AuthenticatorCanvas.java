@@ -203,6 +203,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 if (enrollRequest == null)
                     enrollRequest = new AuthRequest(this);
                 enrollState = 0;
+                elapsedMs = 0;
                 enrollRequest.start(true);
             }
 
@@ -513,10 +514,9 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 enrollState = 1;
                 elapsedMs = 0;
             } else if (enrollState == 2) {
-                // Success → serial display (or failure screen if the secret key is unusable).
+                // Success → serial display (or failure screen if the secret key is unusable or not stored).
                 loadSecretKey();
-                if (secretKey != null) {
-                    saveTokenRecord();
+                if (secretKey != null && saveTokenRecord()) {
                     setScreen(SERIAL_DISPLAY);
                 } else {
                     setScreen(ENROLL_FAILED);
@@ -1414,7 +1414,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 int listTopY = hintY + buttonHeight + 18;
                 if (x >= left && x < right && y > listTopY) {
                     int rows = (screenState == MAIN_MENU) ? 6 : 5;
-                    int tappedRow = (y - listTopY) / lineHeight;
+                    int tappedRow = (y - listTopY) / lineHeight + (visibleRows < rows ? scrollOffset : 0);
                     if (tappedRow < rows) {
                         cursor = tappedRow;
                         currentState |= 0x40; // list item selected
@@ -1680,7 +1680,6 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         synchronized (lock) {
             if (request != enrollRequest)
                 return; // request already cancelled
-            enrollState = 2; // succeeded
         }
 
         // Extract the 8-byte timestamp prefix.
@@ -1709,6 +1708,11 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             String ser = new String(decoded, 20, 17);
 
             validateEnrollData(hex, ser);
+        }
+
+        synchronized (lock) {
+            if (request == enrollRequest)
+                enrollState = 2; // succeeded, now that the results are stored
         }
     }
 

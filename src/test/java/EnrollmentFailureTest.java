@@ -53,16 +53,22 @@ public class EnrollmentFailureTest {
     }
 
     @Test
-    public void cancelAndTimeoutShowTheFailedScreen() throws Exception {
+    public void cancelAndTimeoutShowTheFailedScreenThenRetryEnrolls() throws Exception {
         serve(0);
         Phone.startAndChooseEnglish();
         Phone.waitFor("screenState", Phone.ENROLLMENT);
         Phone.press(Phone.RIGHT_SOFT); // Cancel
         Phone.waitFor("screenState", Phone.ENROLL_FAILED);
 
-        Phone.set("enrollTimeoutMs", 300);
+        Phone.set("enrollTimeoutMs", 1000);
         Phone.press(Phone.LEFT_SOFT); // Retry
         Phone.waitFor("screenState", Phone.ENROLLMENT);
         Phone.waitFor("screenState", Phone.ENROLL_FAILED);
+
+        server.stop(0);
+        server = null;
+        Phone.startServer();
+        Phone.press(Phone.LEFT_SOFT); // Retry gets its own full time
+        Phone.waitFor("screenState", Phone.SERIAL_DISPLAY);
     }
 }

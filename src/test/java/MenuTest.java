@@ -55,6 +55,13 @@ public class MenuTest {
         Phone.waitFor("screenState", Phone.MAIN_MENU);
         Phone.tap(field("screenWidth") - 10, field("screenHeight") - 5); // Back
         Phone.waitFor("screenState", Phone.TOKEN_DISPLAY);
+
+        Phone.set("visibleRows", 3); // as on a shorter screen: the menu scrolls
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("screenState", Phone.MAIN_MENU);
+        assertEquals(3, Phone.get("scrollOffset")); // About, the last choice, is in view
+        tapRow(0);
+        Phone.waitFor("screenState", Phone.SETUP_HELP);
     }
 
     @Test

@@ -93,7 +93,7 @@ final class Phone {
     static void set(String name, Object value) throws Exception {
         Field field = canvas().getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(canvas(), value);
     }
 
     /** Wait up to 10 s for a field of the canvas to hold the value. */
