@@ -54,17 +54,17 @@ public final class AuthenticatorCanvas extends BaseCanvas {
 
     // ─── Screen state ─────────────────────────────────────────────────────────
 
-    static boolean   resyncPending  = false; // no stored record yet: first-run flow
+    static boolean   firstRun       = false; // no stored record yet: first-run flow
     static boolean   tokenScreenActive  = false;
 
     static String[]  menuLabels     = new String[6]; // main menu entries (filled once language loads)
     static int       lastSelected   = 0;             // saved cursor position when menu opens
-    static String    cancelLabel;                    // title text of the enrollment-failed screen
+    static String    enrollFailedTitle;              // title text of the enrollment-failed screen
     byte  enrollState   = 0; // 0=idle, 1=in progress, 2=succeeded, 3=failed
     int   elapsedMs;        // elapsed ms for the running request
 
     static int enrollTimeoutMs              = 60000; // timeout for secure requests
-    static int offlineTimeoutMs = 60000; // timeout for other requests
+    static int timeSyncTimeoutMs            = 60000; // timeout for time-sync requests
 
     // ─── Token display state ──────────────────────────────────────────────────
     /** 0=idle, 1=request running, 2=succeeded, 3=failed. */
@@ -104,8 +104,8 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     int lineHeight;
     int buttonHeight;
     StringTable texts;
-    String hintText = null; // when non-null, shows a title box with this text
-    int hintY;
+    String titleText = null; // when non-null, shows a title box with this text
+    int titleY;
 
     boolean needsRedraw = true;
     boolean codeChanged = false;
@@ -114,8 +114,8 @@ public final class AuthenticatorCanvas extends BaseCanvas {
 
     static int centerX = 0;
     static int buttonSlotWidth = 0; // width of each soft-key button slot (= 3/8 screen)
-    static int rightEdge = 0;  // message panel width (7/8 screen)
-    static int leftX = 0; // x-start for message panels (centered)
+    static int panelWidth = 0; // message panel width (7/8 screen)
+    static int panelX = 0; // x-start for message panels (centered)
     static int bottomBarY = 0; // y where the bottom soft-key bar starts
     static int menuWidth = 0;
 
@@ -127,7 +127,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     /** 0=English 1=French 2=Spanish 3=German 4=Russian. */
     static byte language = 0;
 
-    static String[] optionLabels = new String[5];
+    static String[] languageLabels = new String[5];
 
     // ─── RecordStore ("TokenRecord") ─────────────────────────────────────────
 
@@ -177,7 +177,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
      */
     private void setScreen(int screen) {
         int focus = -1; // panel that should have a frame drawn around it
-        hintText = null;
+        titleText = null;
         leftSoftKey = -1;
         rightSoftKey = -1;
         int extra = 0; // vertical offset for panels below the title box
@@ -213,14 +213,14 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (panels[1] == null) {
                 int h = 55 + extra + 9 + 2;
                 int ph = bottomBarY - h - 9 - 9; // fill to bottom
-                MessagePanel panel = new MessagePanel(leftX, h, rightEdge, ph);
+                MessagePanel panel = new MessagePanel(panelX, h, panelWidth, ph);
                 panel.setText(texts.get(23), false);
                 panels[1] = panel;
             }
             panels[1].requestRepaint();
             focus = 1;
-            hintText = cancelLabel;
-            hintY = panels[1].y - 9 - buttonHeight - 4;
+            titleText = enrollFailedTitle;
+            titleY = panels[1].y - 9 - buttonHeight - 4;
             leftSoftKey = 1;  // retry → ENROLLMENT
             rightSoftKey = 2; // → EXIT_PROMPT
 
@@ -229,7 +229,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (panels[2] == null) {
                 int h = 55 + extra + tokenFont.getHeight() + 18 + 9 + 4;
                 int ph = bottomBarY - h - 9 - 9;
-                MessagePanel panel = new MessagePanel(leftX, h, rightEdge, ph);
+                MessagePanel panel = new MessagePanel(panelX, h, panelWidth, ph);
                 panel.setText(texts.get(28) + setupUrl + texts.get(29) + acctMgmtUrl + texts.get(30)
                         + supportUrl + texts.get(31), false);
                 panels[2] = panel;
@@ -237,10 +237,10 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             panels[2].requestRepaint();
             focus = 2;
             int tokenH = tokenFont.getHeight() + 18;
-            hintText = menuLabels[1];
-            hintY = panels[2].y - 9 - buttonHeight - tokenH - 4;
-            if (resyncPending) {
-                resyncPending = false;
+            titleText = menuLabels[1];
+            titleY = panels[2].y - 9 - buttonHeight - tokenH - 4;
+            if (firstRun) {
+                firstRun = false;
                 leftSoftKey = 5; // continue → TOKEN_DISPLAY
             } else {
                 rightSoftKey = 8; // back
@@ -251,14 +251,14 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (panels[3] == null) {
                 int h = 55 + extra + 9 + 2;
                 int ph = bottomBarY - h - 9 - 9;
-                MessagePanel panel = new MessagePanel(leftX, h, rightEdge, ph);
+                MessagePanel panel = new MessagePanel(panelX, h, panelWidth, ph);
                 panel.setText(texts.get(32) + setupUrl + texts.get(33), false);
                 panels[3] = panel;
             }
             panels[3].requestRepaint();
             focus = 3;
-            hintText = menuLabels[3];
-            hintY = panels[3].y - 9 - buttonHeight - 4;
+            titleText = menuLabels[3];
+            titleY = panels[3].y - 9 - buttonHeight - 4;
             rightSoftKey = 8; // back
 
         } else if (screen == ABOUT) {
@@ -266,14 +266,14 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (panels[4] == null) {
                 int h = 55 + extra + 9 + 2;
                 int ph = bottomBarY - h - 9 - 9;
-                MessagePanel panel = new MessagePanel(leftX, h, rightEdge, ph);
+                MessagePanel panel = new MessagePanel(panelX, h, panelWidth, ph);
                 panel.setText(texts.get(34) + appVersion + "\n\n" + texts.get(35) + "\n" + texts.get(36), false);
                 panels[4] = panel;
             }
             panels[4].requestRepaint();
             focus = 4;
-            hintText = menuLabels[4];
-            hintY = panels[4].y - 9 - buttonHeight - 4;
+            titleText = menuLabels[4];
+            titleY = panels[4].y - 9 - buttonHeight - 4;
             rightSoftKey = 8; // back
 
         } else if (screen == TOKEN_DISPLAY) {
@@ -287,14 +287,14 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             screenState = screen;
             updateTokenScreen(tokenState);
 
-            hintText = menuLabels[0];
+            titleText = menuLabels[0];
             leftSoftKey = 6;  // → MAIN_MENU
             rightSoftKey = 2; // → EXIT_PROMPT
 
         } else if (screen == MAIN_MENU) {
             int listH = 46 + buttonHeight + 9;
             cursor = lastSelected; // restore last highlighted item
-            hintText = texts.get(6);
+            titleText = texts.get(6);
 
             int rows = 6;
             if (visibleRows < 0)
@@ -304,15 +304,15 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 rows = visibleRows;
             }
 
-            hintY = screenHeight - (buttonHeight + 9 + rows * lineHeight + 18) >> 1;
-            hintY = Math.max(hintY, 55);
+            titleY = screenHeight - (buttonHeight + 9 + rows * lineHeight + 18) >> 1;
+            titleY = Math.max(titleY, 55);
             leftSoftKey = 7;  // select
             rightSoftKey = 8; // back
 
         } else if (screen == LANGUAGE_MENU || screen == LANGUAGE_SELECT) {
             int listH = 46 + buttonHeight + 9;
             cursor = language;
-            hintText = texts.get(11);
+            titleText = texts.get(11);
 
             int rows = 5;
             if (visibleRows < 0)
@@ -322,8 +322,8 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 rows = visibleRows;
             }
 
-            hintY = screenHeight - (buttonHeight + 9 + rows * lineHeight + 18) >> 1;
-            hintY = Math.max(hintY, 55);
+            titleY = screenHeight - (buttonHeight + 9 + rows * lineHeight + 18) >> 1;
+            titleY = Math.max(titleY, 55);
             leftSoftKey = 7; // select
 
             // LANGUAGE_SELECT (first run): right key leads to the exit prompt.
@@ -335,14 +335,14 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (panels[5] == null) {
                 int h = 55 + extra + 9 + 2;
                 int ph = bottomBarY - h - 9 - 9;
-                MessagePanel panel = new MessagePanel(leftX, h, rightEdge, ph);
+                MessagePanel panel = new MessagePanel(panelX, h, panelWidth, ph);
                 panel.setText(texts.get(21), false);
                 panels[5] = panel;
             }
             panels[5].requestRepaint();
             focus = 5;
-            hintText = texts.get(14);
-            hintY = panels[5].y - 9 - buttonHeight - 4;
+            titleText = texts.get(14);
+            titleY = panels[5].y - 9 - buttonHeight - 4;
             leftSoftKey = 3;  // yes → quit
             rightSoftKey = 4; // no → back
         }
@@ -350,7 +350,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         if (screenState == BOOT) {
             splashImage = null; // splash image no longer needed
         } else if (screenState == SERIAL_DISPLAY) {
-            resyncPending = false;
+            firstRun = false;
         }
 
         if (touchState != null && (touchState[7] & 8) != 0) {
@@ -404,8 +404,8 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         if (screenState == TOKEN_DISPLAY) {
             // Reposition the panel so it stays centred for the new text.
             int textH = panel.lineCount * getTextLineHeight();
-            hintY = screenHeight - (buttonHeight + (textY + textH + 9) + 2) >> 1;
-            int textTop = hintY + buttonHeight + 2 + textY;
+            titleY = screenHeight - (buttonHeight + (textY + textH + 9) + 2) >> 1;
+            int textTop = titleY + buttonHeight + 2 + textY;
             panel.x = screenWidth - panel.width >> 1;
             panel.y = textTop;
             panel.height = textH;
@@ -441,7 +441,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
 
             int timeout = enrollRequest.secure
                     ? enrollTimeoutMs
-                    : offlineTimeoutMs;
+                    : timeSyncTimeoutMs;
 
             if (elapsedMs >= timeout) {
                 cancelEnroll(); // force-fail the request
@@ -488,16 +488,16 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             stateTimer += elapsed;
             if (initStep() >= 12 && stateTimer >= 2000) {
                 stateTimer = 0;
-                resyncPending = !recordExists;
+                firstRun = !recordExists;
                 loadSecretKey();
 
-                if (resyncPending) {
+                if (firstRun) {
                     setScreen(LANGUAGE_SELECT);
                     return;
                 }
                 if (secretKey == null) {
                     setScreen(ENROLLMENT);
-                } else if (resyncPending) {
+                } else if (firstRun) {
                     saveTokenRecord();
                     setScreen(SERIAL_DISPLAY);
                 } else {
@@ -683,7 +683,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                     int width = tokenWidth + 18;
                     int height = 27 + tokenFont.getHeight() + 14 + panel.height;
                     int x = screenWidth - width >> 1;
-                    int y = hintY + buttonHeight + 2;
+                    int y = titleY + buttonHeight + 2;
 
                     if (codeChanged)
                         drawRoundedFrame(g, x, y, width, height);
@@ -705,7 +705,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                         int width = tokenFont.stringWidth(serial) + 18;
                         int height = tokenFont.getHeight() + 18;
                         int x = screenWidth - width >> 1;
-                        int y = hintY + buttonHeight + 2;
+                        int y = titleY + buttonHeight + 2;
                         drawRoundedFrame(g, x, y, width, height);
                         y += 9;
                         tokenFont.draw(g, serial, centerX, y, Graphics.HCENTER | Graphics.TOP);
@@ -718,34 +718,34 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                         String[] labels = menuLabels;
                         if (screenState != MAIN_MENU) {
                             rows = 5;
-                            labels = optionLabels;
+                            labels = languageLabels;
                         }
 
                         int width = menuWidth + 18;
                         int height = rows * lineHeight + 18;
                         boolean scrolling = rows > visibleRows;
                         int thumbHeight = 0;
-                        int localScrollOffset = 0;
+                        int trackHeight = 0;
                         int thumbY = 0;
                         if (scrolling) {
                             height = visibleRows * lineHeight + 18;
-                            localScrollOffset = height - 12;
-                            thumbHeight = localScrollOffset * visibleRows / rows;
+                            trackHeight = height - 12;
+                            thumbHeight = trackHeight * visibleRows / rows;
                             // Snap thumb to bottom when list is scrolled to the end.
-                            thumbY = scrollOffset + visibleRows == rows ? localScrollOffset - thumbHeight : localScrollOffset * scrollOffset / rows;
+                            thumbY = scrollOffset + visibleRows == rows ? trackHeight - thumbHeight : trackHeight * scrollOffset / rows;
                             first = scrollOffset;
                             rows = first + visibleRows;
                             width += 10; // reserve the scrollbar column
                         }
 
                         int x = screenWidth - width >> 1;
-                        int y = hintY + buttonHeight + 9;
+                        int y = titleY + buttonHeight + 9;
                         if (needsRedraw)
                             drawBevelFrame(g, x, y, width, height);
 
                         // Draw scrollbar if list overflows the visible area.
                         if (scrolling) {
-                            drawTimerBar(g, thumbY, thumbHeight, x + width - 10 - 3, y + 3, 10, height - 6);
+                            drawScrollBar(g, thumbY, thumbHeight, x + width - 10 - 3, y + 3, 10, height - 6);
                         }
 
                         x += 9;
@@ -772,8 +772,8 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         }
 
         // Title box (drawn last so it's on top of everything).
-        if (needsRedraw && hintText != null)
-            drawHintBox(g, hintY, hintText);
+        if (needsRedraw && titleText != null)
+            drawTitleBox(g, titleY, titleText);
 
         // Drain extra redraw frames before clearing the dirty flags.
         if (redrawFrames > 0) {
@@ -839,7 +839,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 break;
             case 4:
                 textFont = loadFont("/text_font.png", "/text_font.fnt");
-                MessagePanel.margin = Math.max(MessagePanel.margin, textFont.getHeight());
+                MessagePanel.scrollStep = Math.max(MessagePanel.scrollStep, textFont.getHeight());
                 break;
             case 5:
                 backgroundImage = loadImage("/bg.png");
@@ -872,7 +872,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     /**
      * Load the string table for the specified language index.
      *
-     * <p>Repopulates the {@code menuLabels} and {@code optionLabels} arrays and
+     * <p>Repopulates the {@code menuLabels} and {@code languageLabels} arrays and
      * resets the {@code panels} array so message panels are recreated with new text.
      *
      * @param lang 0=English, 1=French, 2=Spanish, 3=German, 4=Russian
@@ -901,14 +901,14 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         menuLabels[4] = texts.get(13);
         menuLabels[5] = texts.get(2);
 
-        cancelLabel = texts.get(15);
+        enrollFailedTitle = texts.get(15);
 
         // Language picker labels.
-        optionLabels[0] = texts.get(16);
-        optionLabels[1] = texts.get(17);
-        optionLabels[2] = texts.get(19);
-        optionLabels[3] = texts.get(18);
-        optionLabels[4] = texts.get(20);
+        languageLabels[0] = texts.get(16);
+        languageLabels[1] = texts.get(17);
+        languageLabels[2] = texts.get(19);
+        languageLabels[3] = texts.get(18);
+        languageLabels[4] = texts.get(20);
 
         language = (byte) lang;
 
@@ -1085,11 +1085,11 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     /**
      * Draw a framed vertical bar with a white segment, used as the list scrollbar.
      *
-     * @param fillH  offset of the white segment from the top of the inner area
-     * @param totalH height of the white segment
+     * @param thumbY       offset of the white segment from the top of the inner area
+     * @param thumbHeight  height of the white segment
      * @param x, y, w, h  bar bounds on screen
      */
-    static void drawTimerBar(Graphics g, int fillH, int totalH, int x, int y, int w, int h) {
+    static void drawScrollBar(Graphics g, int thumbY, int thumbHeight, int x, int y, int w, int h) {
         g.setColor(0x68FF);
         g.drawRect(x, y, w - 1, h - 1);
         g.drawRect(x + 2, y + 2, w - 5, h - 5);
@@ -1097,7 +1097,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         fillGradientRect(g, 0x27FD, 0x91FF, true, x + 3, y + 3, w - 6, h - 6);
         // White segment.
         g.setColor(0xFFFFFF);
-        g.fillRect(x + 3, y + 3 + fillH, w - 6, totalH);
+        g.fillRect(x + 3, y + 3 + thumbY, w - 6, thumbHeight);
     }
 
     /**
@@ -1136,13 +1136,13 @@ public final class AuthenticatorCanvas extends BaseCanvas {
      * @param w         width of the button's width slot
      */
     private void drawButton(Graphics g, String label, boolean selected, int x, int y, int w) {
-        int centerX = x + (w >> 1); // horizontal center of the slot
+        int slotCenterX = x + (w >> 1); // horizontal center of the slot
 
         // Draw the panel background (7px tall, inset slightly).
         drawPanel(g, selected, x, y + 3, w, 7);
 
         if (label != null) {
-            buttonFont.draw(g, label, centerX, y + (14 - buttonFont.getHeight() >> 1) + 1,
+            buttonFont.draw(g, label, slotCenterX, y + (14 - buttonFont.getHeight() >> 1) + 1,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -1208,7 +1208,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     /**
      * Draw a title box centered horizontally at y.
      */
-    private void drawHintBox(Graphics g, int y, String text) {
+    private void drawTitleBox(Graphics g, int y, String text) {
         int width = Math.max(screenWidth >> 1, buttonFont.stringWidth(text) + 18);
         int height = 18 + buttonFont.getHeight();
         drawBevelFrame(g, screenWidth - width >> 1, y, width, height);
@@ -1301,19 +1301,19 @@ public final class AuthenticatorCanvas extends BaseCanvas {
      * 200 ms (keys within mask 0x10405) or 400 ms of continuous holding.
      * The repeat counter is reset when the key fires.
      *
-     * @param keysPressed  key bitmask to check
+     * @param keyMask  key bitmask to check
      */
-    public final boolean checkKey(int keysPressed) {
-        boolean fresh = wasPressed(keysPressed);
+    public final boolean checkKey(int keyMask) {
+        boolean fresh = wasPressed(keyMask);
 
         if (fresh) {
             // New press – register it and reset repeat timer.
-            lastKey = keysPressed;
+            lastKey = keyMask;
             // Keys within mask 0x2070 never repeat.
-            if ((keysPressed & 0x2070) != 0)
+            if ((keyMask & 0x2070) != 0)
                 lastKey = 0;
             keyRepeatTicks = 0;
-        } else if (keysPressed == lastKey && (((keysPressed & 0x10405) == keysPressed
+        } else if (keyMask == lastKey && (((keyMask & 0x10405) == keyMask
                 && keyRepeatTicks >= 200)
                 || keyRepeatTicks >= 400)) {
             // Same key still held – re-fire if the repeat threshold is met.
@@ -1411,7 +1411,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 // List state: tap on an item jumps to that row.
                 int left = (screenWidth - menuWidth) >> 1;
                 int right = left + menuWidth;
-                int listTopY = hintY + buttonHeight + 18;
+                int listTopY = titleY + buttonHeight + 18;
                 if (x >= left && x < right && y > listTopY) {
                     int rows = (screenState == MAIN_MENU) ? 6 : 5;
                     int tappedRow = (y - listTopY) / lineHeight + (visibleRows < rows ? scrollOffset : 0);
@@ -1630,12 +1630,12 @@ public final class AuthenticatorCanvas extends BaseCanvas {
      */
     private static String computeOtp(long window) {
         int otp = OtpHasher.hash(secretKey, window, 8);
-        String timeWindow = "";
+        String code = "";
         for (int i = 0; i < 8; i++) {
-            timeWindow = otp % 10 + timeWindow; // prepend ones digit
+            code = otp % 10 + code; // prepend ones digit
             otp /= 10;
         }
-        return timeWindow;
+        return code;
     }
 
     // ─── Enrollment request helpers ────────────────────────────────────────────
@@ -1825,11 +1825,11 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         try {
             centerX = screenWidth >> 1;
             buttonSlotWidth = screenWidth * 3 >> 3;
-            rightEdge = screenWidth * 7 >> 3;
-            leftX = screenWidth - rightEdge >> 1;
+            panelWidth = screenWidth * 7 >> 3;
+            panelX = screenWidth - panelWidth >> 1;
             bottomBarY = screenHeight - 18;
             menuWidth = screenWidth * 5 >> 3;
-            MessagePanel.margin = screenHeight * 3 >> 5;
+            MessagePanel.scrollStep = screenHeight * 3 >> 5;
 
             // The button font is needed for the layout before the init sequence runs.
             if (buttonFont == null) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class MessagePanel {
 
     /** Scroll step, in pixels. */
-    static int margin = 0;
+    static int scrollStep = 0;
 
     int x, y, width, height;
     int lineCount;
@@ -92,15 +92,15 @@ final class MessagePanel {
         dirty = true;
     }
 
-    /** Scroll by margin on up ('2') or down ('8'). */
+    /** Scroll by scrollStep on up ('2') or down ('8'). */
     void update() {
         if (!scrollable)
             return;
         AuthenticatorCanvas canvas = (AuthenticatorCanvas) Display.getDisplay(SecureLogin.app).getCurrent();
         if (canvas.checkKey(1025))
-            setTextScroll(textScroll - margin);
+            setTextScroll(textScroll - scrollStep);
         else if (canvas.checkKey(65540))
-            setTextScroll(textScroll + margin);
+            setTextScroll(textScroll + scrollStep);
     }
 
     /** Put the scrollbar thumb at y within the bar, and the text with it. */
@@ -133,7 +133,7 @@ final class MessagePanel {
         }
         g.setClip(cx, cy, cw, ch);
         if (scrollable)
-            AuthenticatorCanvas.drawTimerBar(g, scrollY, thumbHeight, x + width - thumbWidth, y, thumbWidth, height);
+            AuthenticatorCanvas.drawScrollBar(g, scrollY, thumbHeight, x + width - thumbWidth, y, thumbWidth, height);
         dirty = false;
     }
 }

@@ -27,7 +27,7 @@ public class MenuTest {
 
     /** Tap the middle of a row of the list. */
     private static void tapRow(int row) throws Exception {
-        int top = field("hintY") + field("buttonHeight") + 18;
+        int top = field("titleY") + field("buttonHeight") + 18;
         Phone.tap(field("screenWidth") / 2, top + row * field("lineHeight") + field("lineHeight") / 2);
     }
 

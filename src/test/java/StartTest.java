@@ -8,7 +8,7 @@ public class StartTest {
     public void firstStartShowsTheLanguageListAndLoadsTheChosenTable() throws Exception {
         Phone.start();
         Phone.waitFor("screenState", Phone.LANGUAGE_SELECT);
-        assertEquals("Spanish", ((String[]) Phone.get("optionLabels"))[2]);
+        assertEquals("Spanish", ((String[]) Phone.get("languageLabels"))[2]);
 
         Phone.press(Phone.DOWN);
         Phone.press('8');
@@ -18,7 +18,7 @@ public class StartTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("language", (byte) 2);
-        assertEquals("Español", ((String[]) Phone.get("optionLabels"))[2]);
-        assertEquals("Error de activación", Phone.get("cancelLabel"));
+        assertEquals("Español", ((String[]) Phone.get("languageLabels"))[2]);
+        assertEquals("Error de activación", Phone.get("enrollFailedTitle"));
     }
 }
