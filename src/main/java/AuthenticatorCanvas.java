@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -157,7 +155,6 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     // ─── Construction ─────────────────────────────────────────────────────────
 
     AuthenticatorCanvas() {
-        Random rng = new Random(); // unused
         initLayout();
         panels = new MessagePanel[7];
 
@@ -183,7 +180,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         int extra = 0; // vertical offset for panels below the title box
 
         if (screen > BOOT)
-            extra = buttonFont.getHeight() + 18;
+            extra = buttonHeight;
 
         if (screen == ENROLLMENT) {
             // Start of the enrollment flow.
@@ -355,7 +352,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
 
         if (touchState != null && (touchState[7] & 8) != 0) {
             // Clear "dragging scrollbar" bit to prevent stuck scroll after state change.
-            touchState[7] = (short) (touchState[7] ^ 8);
+            touchState[7] ^= 8;
         }
 
         focusedPanel = focus;
@@ -620,7 +617,6 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         if (screenState != SPLASH) {
             if (screenState == BOOT) {
                 // Full-screen splash image on black, no UI chrome.
-                needsRedraw = true;
                 if (needsRedraw) {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -954,24 +950,18 @@ public final class AuthenticatorCanvas extends BaseCanvas {
 
         synchronized (recordLock) {
             RecordStore rs = null;
-            String s1 = null; // temporary serial storage
-            String s2 = null; // temporary hex storage
-            byte[] bytes = null;
 
             try {
                 rs = RecordStore.openRecordStore("TokenRecord", false);
 
                 if (rs.getNumRecords() == 4) {
                     // Record 1 = serial, 2 = hex secret.
-                    s1 = new String(rs.getRecord(1));
-                    s2 = new String(rs.getRecord(2));
-                    serial = s1;
-                    secretHex = s2;
+                    serial = new String(rs.getRecord(1));
+                    secretHex = new String(rs.getRecord(2));
 
                     // Record 3 = time offset, 4 = language.
                     timeOffset = readLong(rs.getRecord(3), 0);
-                    bytes = rs.getRecord(4);
-                    language = bytes[0];
+                    language = rs.getRecord(4)[0];
                     recordExists = true;
                 } else {
                     corrupt = true;
@@ -1363,7 +1353,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         if (touchState[0] < 0 || touchState[1] < 0)
             return;
 
-        touchState[7] = (short) (touchState[7] | 4);
+        touchState[7] |= 4;
     }
 
     /** Called when a touch-drag event occurs. */
@@ -1688,24 +1678,23 @@ public final class AuthenticatorCanvas extends BaseCanvas {
 
         if (request.secure) {
             // Strip the 8-byte timestamp prefix in place.
-            byte[] decoded = data;
-            System.arraycopy(data, 8, decoded, 0, data.length - 8);
+            System.arraycopy(data, 8, data, 0, data.length - 8);
 
             // Undo the masking with the key sent in the request.
-            ByteMixer.mix(decoded, maskKey);
+            ByteMixer.mix(data, maskKey);
 
             // First 20 bytes → hex-encoded secret.
             char[] hexBuf = new char[40];
             for (int i = 0; i < 20; i++) {
-                int hi = (decoded[i] & 0xF0) >> 4;
-                int lo = decoded[i] & 0x0F;
+                int hi = (data[i] & 0xF0) >> 4;
+                int lo = data[i] & 0x0F;
                 hexBuf[i * 2] = toHexChar(hi);
                 hexBuf[i * 2 + 1] = toHexChar(lo);
             }
             String hex = new String(hexBuf);
 
             // Next 17 bytes → serial.
-            String ser = new String(decoded, 20, 17);
+            String ser = new String(data, 20, 17);
 
             validateEnrollData(hex, ser);
         }
