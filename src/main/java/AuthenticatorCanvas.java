@@ -106,7 +106,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
     int titleY;
 
     boolean needsRedraw = true;
-    boolean codeChanged = false;
+    boolean contentChanged = false; // the code or the list cursor changed: redraw that part
     int visibleRows = -1; // number of language/menu rows visible at once (scroll threshold)
     int scrollOffset = -1;
 
@@ -470,7 +470,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
             if (window != timeWindow) {
                 timeWindow = window;
                 tokenCode = computeOtp(window);
-                codeChanged = screenState == TOKEN_DISPLAY;
+                contentChanged = screenState == TOKEN_DISPLAY;
             }
         }
 
@@ -570,7 +570,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 // Navigate down.
                 if (cursor < rows - 1 && pollDirection((byte) 1) > 0) {
                     cursor = Math.min(rows - 1, cursor + 1);
-                    codeChanged = true;
+                    contentChanged = true;
                     if (scrolling && cursor + 2 > scrollOffset + visibleRows) {
                         scrollOffset = Math.max(Math.min(cursor + 2, rows) - visibleRows, 0);
                         needsRedraw = true;
@@ -579,7 +579,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                 } else if (cursor > 0 && pollDirection((byte) 0) > 0) {
                     // Navigate up.
                     cursor = Math.max(0, cursor - 1);
-                    codeChanged = true;
+                    contentChanged = true;
                     if (scrolling && cursor - 1 < scrollOffset) {
                         scrollOffset = Math.min(Math.max(cursor - 1, 0), rows - visibleRows);
                         needsRedraw = true;
@@ -673,7 +673,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                     g.fillRect(barX, barY, barW, 1);
 
                 } else if (screenState == TOKEN_DISPLAY) {
-                    codeChanged |= needsRedraw; // always repaint when full repaint was requested
+                    contentChanged |= needsRedraw; // always repaint when full repaint was requested
                     MessagePanel panel = panels[6];
 
                     int width = tokenWidth + 18;
@@ -681,11 +681,11 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                     int x = screenWidth - width >> 1;
                     int y = titleY + buttonHeight + 2;
 
-                    if (codeChanged)
+                    if (contentChanged)
                         drawRoundedFrame(g, x, y, width, height);
                     y += 9;
 
-                    if (codeChanged)
+                    if (contentChanged)
                         tokenFont.draw(g, tokenCode, centerX, y, Graphics.HCENTER | Graphics.TOP);
                     x += 9;
 
@@ -693,7 +693,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                     int barY = y + (tokenFont.getHeight() + 9);
                     drawPanelWithFill(g, msInWindow, 30000, x, barY, tokenWidth, 7);
 
-                    if (codeChanged)
+                    if (contentChanged)
                         panel.draw(g, true);
 
                 } else if (screenState == SERIAL_DISPLAY) {
@@ -708,7 +708,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
                     }
 
                 } else if (screenState == MAIN_MENU || screenState == LANGUAGE_MENU || screenState == LANGUAGE_SELECT) {
-                    if (needsRedraw || codeChanged) {
+                    if (needsRedraw || contentChanged) {
                         int first = 0;
                         int rows = 6;
                         String[] labels = menuLabels;
@@ -778,7 +778,7 @@ public final class AuthenticatorCanvas extends BaseCanvas {
         }
 
         needsRedraw = false;
-        codeChanged = false;
+        contentChanged = false;
     }
 
     /** Mark the screen as dirty; the next frame is fully repainted. */
